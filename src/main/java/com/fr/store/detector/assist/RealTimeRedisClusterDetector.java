@@ -1,0 +1,132 @@
+package com.fr.store.detector.assist;
+
+import com.fr.locale.InterProviderFactory;
+import com.fr.log.FineLoggerFactory;
+import com.fr.stable.StringUtils;
+import com.fr.store.detector.utils.DetectorUtils;
+import com.fr.store.impl.redis.HostAndPort;
+import com.fr.store.impl.redis.RedisClusterDetectResult;
+import com.fr.store.impl.redis.accessor.FineJedisClusterPool;
+import com.fr.third.redis.clients.jedis.Jedis;
+import com.fr.third.redis.clients.jedis.JedisCluster;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * this class is an assist of real-time state services detector for redis cluster
+ */
+public class RealTimeRedisClusterDetector {
+    // reg expression of IpAndPort such as 203.0.113.1:6379
+    private static final String IP_AND_PORT_REGEX = "((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}" +
+            "(\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5]):(6553[0-5]|655[0-2][0-9]{1}|65[0-4][0-9]{2}|6[0-4][0-9]{3}|[1-5][0-9]{4}|[1-9][0-9]{0,3})";
+    private static final String LINE_FEED = "\n";
+    private static final String SEMICOLON_SEPARATOR = ":";
+    private static final String FAIL_MARK = "fail";
+
+    private static volatile RealTimeRedisClusterDetector instance;
+
+    private RealTimeRedisClusterDetector() {
+    }
+
+    public static RealTimeRedisClusterDetector getInstance() {
+        if (instance == null) {
+            synchronized (RealTimeRedisClusterDetector.class) {
+                if (instance == null) {
+                    instance = new RealTimeRedisClusterDetector();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public Collection<HostAndPort> refreshRedisClusterNodes() {
+        // Rebuilds the shared RedisClusterDetectResult from the live cluster state. Nodes marked
+        // failed are listed with a localized error text; every other node gets an empty result.
+        JedisCluster jedisCluster = FineJedisClusterPool.getJedisCluster();
+        Set<com.fr.third.redis.clients.jedis.HostAndPort> allNodeSet = getJedisClusterNodesAll(jedisCluster);
+        //all nodes likely be include failed nodes,so...
+        Set<com.fr.third.redis.clients.jedis.HostAndPort> failedNodeSet = getJedisClusterNodesFailed(jedisCluster);
+        // CLUSTER NODES also lists failed nodes, so they are removed here and then re-added below
+        // with the error text.
+        allNodeSet.removeAll(failedNodeSet);
+
+
+        // The previous detection result is dropped before the new one is filled.
+        RedisClusterDetectResult.getInstance().clear();
+        for (com.fr.third.redis.clients.jedis.HostAndPort hostAndPort : allNodeSet) {
+            // all running
+            RedisClusterDetectResult.getInstance().add(new HostAndPort(hostAndPort.getHost(), hostAndPort.getPort(),StringUtils.EMPTY));
+        }
+        for (com.fr.third.redis.clients.jedis.HostAndPort hostAndPort : failedNodeSet) {
+            // failed nodes
+            RedisClusterDetectResult.getInstance().add(new HostAndPort(
+                    hostAndPort.getHost(),
+                    hostAndPort.getPort(),
+                    InterProviderFactory.getProvider().getLocText("Fine-Core_Cluster_Status_Server_Redis_Cluster_Error")));
+        }
+        return RedisClusterDetectResult.getInstance().getServers();
+    }
+
+    public Set<com.fr.third.redis.clients.jedis.HostAndPort> detectClusterNodesLeft() {
+        // Also logs an error for every failed node it finds.
+        return getJedisClusterNodesFailed(FineJedisClusterPool.getJedisCluster());
+    }
+
+
+    private Set<com.fr.third.redis.clients.jedis.HostAndPort> getJedisClusterNodesAll(JedisCluster jedisCluster) {
+        Set<com.fr.third.redis.clients.jedis.HostAndPort> result = new HashSet<com.fr.third.redis.clients.jedis.HostAndPort>();
+        if (jedisCluster != null) {
+            // Any node reached through slot 1 answers CLUSTER NODES for the whole cluster, so a
+            // single connection is enough.
+            Jedis jedis = jedisCluster.getConnectionFromSlot(1);
+            String clusterInfosNodes = jedis.clusterNodes();
+            String aim = StringUtils.EMPTY;
+            result = parseLocalNodes(clusterInfosNodes, aim);
+            jedis.close();
+        }
+        return result;
+    }
+
+    public Set<com.fr.third.redis.clients.jedis.HostAndPort> getJedisClusterNodesAll(Jedis jedis) {
+        String clusterInfosNodes = jedis.clusterNodes();
+        String aim = StringUtils.EMPTY;
+        Set<com.fr.third.redis.clients.jedis.HostAndPort> allNodes = parseLocalNodes(clusterInfosNodes, aim);
+        jedis.close();
+        return allNodes;
+    }
+
+    private Set<com.fr.third.redis.clients.jedis.HostAndPort> getJedisClusterNodesFailed(JedisCluster pool) {
+        Set<com.fr.third.redis.clients.jedis.HostAndPort> failedNodes = new HashSet<com.fr.third.redis.clients.jedis.HostAndPort>();
+        if (pool != null) {
+            Jedis jedis = pool.getConnectionFromSlot(1);
+            // Every node line containing "fail" is picked, including lines whose flag is "fail?".
+            String clusterInfosNodes = jedis.clusterNodes();
+            String aim = FAIL_MARK;
+            failedNodes = parseLocalNodes(clusterInfosNodes, aim);
+            jedis.close();
+            for (com.fr.third.redis.clients.jedis.HostAndPort failedNode : failedNodes) {
+                FineLoggerFactory.getLogger().error("Attention:redis cluster node "+failedNode.toString()+" were left. ");
+            }
+        }
+        return failedNodes;
+    }
+
+    //get correct format data
+    //ignore incorrect format data
+    private Set<com.fr.third.redis.clients.jedis.HostAndPort> parseLocalNodes(String clusterInfosNodes, String marktowhat) {
+        Set<com.fr.third.redis.clients.jedis.HostAndPort> nodeSet = new HashSet<com.fr.third.redis.clients.jedis.HostAndPort>();
+        String[] pieces = clusterInfosNodes.split(LINE_FEED);
+        for (String slave : pieces) {
+            if (slave.contains(marktowhat)) {
+                String firstValid =  DetectorUtils.findFirstMatchString(IP_AND_PORT_REGEX,slave);
+                com.fr.third.redis.clients.jedis.HostAndPort HostAndPort = DetectorUtils.findFirstIPAndPortFromString(firstValid, SEMICOLON_SEPARATOR);
+                if (HostAndPort != null) {
+                    nodeSet.add(HostAndPort);
+                }
+            }
+        }
+        return nodeSet;
+    }
+}
