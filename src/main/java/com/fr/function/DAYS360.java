@@ -69,7 +69,7 @@ public class DAYS360 extends AbstractFunction {
                 Date2.setTime(Date2.getTime() + 86400000);
                 afterDate.setTime(Date2);
             }
-            if (tempVar == 30) {
+            if (tempVar >= 30) {
                 Date2.setTime(Date2.getTime() - 86400000);
                 afterDate.setTime(Date2);
             }

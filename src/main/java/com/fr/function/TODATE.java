@@ -6,7 +6,7 @@ import com.fr.log.FineLoggerFactory;
 import com.fr.script.AbstractFunction;
 import com.fr.stable.script.Function;
 import com.fr.stable.script.exception.DateFormulaTerminationException;
-import com.fr.third.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

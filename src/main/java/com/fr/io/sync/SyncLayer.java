@@ -18,7 +18,7 @@ import com.fr.io.sync.cluster.ResourceSyncManager;
 import com.fr.io.sync.repository.SyncRepositoryFactory;
 import com.fr.log.FineLoggerFactory;
 import com.fr.stable.StringUtils;
-import com.fr.third.jgroups.JChannel;
+import org.jgroups.JChannel;
 
 import java.util.Map;
 

@@ -10,10 +10,10 @@ import com.fr.io.sync.config.ResourceSyncConfig;
 import com.fr.log.FineLoggerFactory;
 import com.fr.stable.ArrayUtils;
 import com.fr.stable.Filter;
-import com.fr.third.jgroups.Address;
-import com.fr.third.jgroups.JChannel;
-import com.fr.third.jgroups.Message;
-import com.fr.third.jgroups.util.Util;
+import org.jgroups.Address;
+import org.jgroups.JChannel;
+import org.jgroups.Message;
+import org.jgroups.util.Util;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import com.fr.store.detector.utils.DetectorUtils;
 import com.fr.store.impl.redis.HostAndPort;
 import com.fr.store.impl.redis.RedisClusterDetectResult;
 import com.fr.store.impl.redis.accessor.FineJedisClusterPool;
-import com.fr.third.redis.clients.jedis.Jedis;
-import com.fr.third.redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisCluster;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -45,9 +45,9 @@ public class RealTimeRedisClusterDetector {
         // Rebuilds the shared RedisClusterDetectResult from the live cluster state. Nodes marked
         // failed are listed with a localized error text; every other node gets an empty result.
         JedisCluster jedisCluster = FineJedisClusterPool.getJedisCluster();
-        Set<com.fr.third.redis.clients.jedis.HostAndPort> allNodeSet = getJedisClusterNodesAll(jedisCluster);
+        Set<redis.clients.jedis.HostAndPort> allNodeSet = getJedisClusterNodesAll(jedisCluster);
         //all nodes likely be include failed nodes,so...
-        Set<com.fr.third.redis.clients.jedis.HostAndPort> failedNodeSet = getJedisClusterNodesFailed(jedisCluster);
+        Set<redis.clients.jedis.HostAndPort> failedNodeSet = getJedisClusterNodesFailed(jedisCluster);
         // CLUSTER NODES also lists failed nodes, so they are removed here and then re-added below
         // with the error text.
         allNodeSet.removeAll(failedNodeSet);
@@ -55,11 +55,11 @@ public class RealTimeRedisClusterDetector {
 
         // The previous detection result is dropped before the new one is filled.
         RedisClusterDetectResult.getInstance().clear();
-        for (com.fr.third.redis.clients.jedis.HostAndPort hostAndPort : allNodeSet) {
+        for (redis.clients.jedis.HostAndPort hostAndPort : allNodeSet) {
             // all running
             RedisClusterDetectResult.getInstance().add(new HostAndPort(hostAndPort.getHost(), hostAndPort.getPort(),StringUtils.EMPTY));
         }
-        for (com.fr.third.redis.clients.jedis.HostAndPort hostAndPort : failedNodeSet) {
+        for (redis.clients.jedis.HostAndPort hostAndPort : failedNodeSet) {
             // failed nodes
             RedisClusterDetectResult.getInstance().add(new HostAndPort(
                     hostAndPort.getHost(),
@@ -69,14 +69,14 @@ public class RealTimeRedisClusterDetector {
         return RedisClusterDetectResult.getInstance().getServers();
     }
 
-    public Set<com.fr.third.redis.clients.jedis.HostAndPort> detectClusterNodesLeft() {
+    public Set<redis.clients.jedis.HostAndPort> detectClusterNodesLeft() {
         // Also logs an error for every failed node it finds.
         return getJedisClusterNodesFailed(FineJedisClusterPool.getJedisCluster());
     }
 
 
-    private Set<com.fr.third.redis.clients.jedis.HostAndPort> getJedisClusterNodesAll(JedisCluster jedisCluster) {
-        Set<com.fr.third.redis.clients.jedis.HostAndPort> result = new HashSet<com.fr.third.redis.clients.jedis.HostAndPort>();
+    private Set<redis.clients.jedis.HostAndPort> getJedisClusterNodesAll(JedisCluster jedisCluster) {
+        Set<redis.clients.jedis.HostAndPort> result = new HashSet<redis.clients.jedis.HostAndPort>();
         if (jedisCluster != null) {
             // Any node reached through slot 1 answers CLUSTER NODES for the whole cluster, so a
             // single connection is enough.
@@ -89,16 +89,16 @@ public class RealTimeRedisClusterDetector {
         return result;
     }
 
-    public Set<com.fr.third.redis.clients.jedis.HostAndPort> getJedisClusterNodesAll(Jedis jedis) {
+    public Set<redis.clients.jedis.HostAndPort> getJedisClusterNodesAll(Jedis jedis) {
         String clusterInfosNodes = jedis.clusterNodes();
         String aim = StringUtils.EMPTY;
-        Set<com.fr.third.redis.clients.jedis.HostAndPort> allNodes = parseLocalNodes(clusterInfosNodes, aim);
+        Set<redis.clients.jedis.HostAndPort> allNodes = parseLocalNodes(clusterInfosNodes, aim);
         jedis.close();
         return allNodes;
     }
 
-    private Set<com.fr.third.redis.clients.jedis.HostAndPort> getJedisClusterNodesFailed(JedisCluster pool) {
-        Set<com.fr.third.redis.clients.jedis.HostAndPort> failedNodes = new HashSet<com.fr.third.redis.clients.jedis.HostAndPort>();
+    private Set<redis.clients.jedis.HostAndPort> getJedisClusterNodesFailed(JedisCluster pool) {
+        Set<redis.clients.jedis.HostAndPort> failedNodes = new HashSet<redis.clients.jedis.HostAndPort>();
         if (pool != null) {
             Jedis jedis = pool.getConnectionFromSlot(1);
             // Every node line containing "fail" is picked, including lines whose flag is "fail?".
@@ -106,7 +106,7 @@ public class RealTimeRedisClusterDetector {
             String aim = FAIL_MARK;
             failedNodes = parseLocalNodes(clusterInfosNodes, aim);
             jedis.close();
-            for (com.fr.third.redis.clients.jedis.HostAndPort failedNode : failedNodes) {
+            for (redis.clients.jedis.HostAndPort failedNode : failedNodes) {
                 FineLoggerFactory.getLogger().error("Attention:redis cluster node "+failedNode.toString()+" were left. ");
             }
         }
@@ -115,13 +115,13 @@ public class RealTimeRedisClusterDetector {
 
     //get correct format data
     //ignore incorrect format data
-    private Set<com.fr.third.redis.clients.jedis.HostAndPort> parseLocalNodes(String clusterInfosNodes, String marktowhat) {
-        Set<com.fr.third.redis.clients.jedis.HostAndPort> nodeSet = new HashSet<com.fr.third.redis.clients.jedis.HostAndPort>();
+    private Set<redis.clients.jedis.HostAndPort> parseLocalNodes(String clusterInfosNodes, String marktowhat) {
+        Set<redis.clients.jedis.HostAndPort> nodeSet = new HashSet<redis.clients.jedis.HostAndPort>();
         String[] pieces = clusterInfosNodes.split(LINE_FEED);
         for (String slave : pieces) {
             if (slave.contains(marktowhat)) {
                 String firstValid =  DetectorUtils.findFirstMatchString(IP_AND_PORT_REGEX,slave);
-                com.fr.third.redis.clients.jedis.HostAndPort HostAndPort = DetectorUtils.findFirstIPAndPortFromString(firstValid, SEMICOLON_SEPARATOR);
+                redis.clients.jedis.HostAndPort HostAndPort = DetectorUtils.findFirstIPAndPortFromString(firstValid, SEMICOLON_SEPARATOR);
                 if (HostAndPort != null) {
                     nodeSet.add(HostAndPort);
                 }

@@ -12,9 +12,9 @@ import com.fr.store.detector.assist.RealTimeRedisClusterDetector;
 import com.fr.store.detector.utils.DetectorUtils;
 import com.fr.store.impl.redis.HostAndPort;
 import com.fr.store.impl.redis.RedisClusterConfig;
-import com.fr.third.org.apache.commons.collections4.CollectionUtils;
-import com.fr.third.redis.clients.jedis.JedisCluster;
-import com.fr.third.redis.clients.jedis.JedisPoolConfig;
+import org.apache.commons.collections4.CollectionUtils;
+import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.JedisPoolConfig;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.Worker;
 
@@ -162,7 +162,7 @@ public class RedisClusterDetector implements Detector {
         JedisCluster jedisCluster = null;
         for (int i = 0; i < hosts.size(); i++) {
             try {
-                com.fr.third.redis.clients.jedis.HostAndPort HostAndPort = new com.fr.third.redis.clients.jedis.HostAndPort(hosts.get(i), ports.get(i));
+                redis.clients.jedis.HostAndPort HostAndPort = new redis.clients.jedis.HostAndPort(hosts.get(i), ports.get(i));
                 if (StringUtils.isNotEmpty(password)) {
                     // In Jedis argument order these are a 15000 ms connection timeout, a 10000 ms
                     // socket timeout and up to 5 attempts per command.
@@ -257,7 +257,7 @@ public class RedisClusterDetector implements Detector {
         JedisCluster jedisCluster = null;
         for (int i = 0; i < nowHosts.size(); i++) {
             try {
-                com.fr.third.redis.clients.jedis.HostAndPort HostAndPort = new com.fr.third.redis.clients.jedis.HostAndPort(nowHosts.get(i), nowPorts.get(i));
+                redis.clients.jedis.HostAndPort HostAndPort = new redis.clients.jedis.HostAndPort(nowHosts.get(i), nowPorts.get(i));
                 if (StringUtils.isNotEmpty(nowPassword)) {
                     jedisCluster = new JedisCluster(HostAndPort, 15000, 10000, 5, nowPassword, poolConfig);
                 } else {

@@ -10,7 +10,7 @@ import com.fr.store.detector.assist.DetectorException;
 import com.fr.store.detector.assist.DetectorParameterCollection;
 import com.fr.store.detector.utils.DetectorUtils;
 import com.fr.store.impl.redis.RedisConfig;
-import com.fr.third.redis.clients.jedis.Jedis;
+import redis.clients.jedis.Jedis;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.Worker;
 

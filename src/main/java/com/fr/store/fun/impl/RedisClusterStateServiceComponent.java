@@ -19,8 +19,8 @@ import com.fr.store.impl.redis.RedisClusterConfig;
 import com.fr.store.impl.redis.RedisClusterLock;
 import com.fr.store.impl.redis.RedisConfig;
 import com.fr.store.impl.redis.RedisTemplate;
-import com.fr.third.org.redisson.Redisson;
-import com.fr.third.socketio.store.StoreFactory;
+import org.redisson.Redisson;
+import com.corundumstudio.socketio.store.StoreFactory;
 import com.fr.web.socketio.RedissonStoreFactoryAvatar;
 import com.fr.workspace.WorkContext;
 

@@ -6,7 +6,7 @@ import com.fr.cluster.core.ClusterView;
 import com.fr.cluster.core.FineHealthDetails;
 import com.fr.cluster.core.NodeTrait;
 import com.fr.stable.Filter;
-import com.fr.third.jgroups.blocks.ReplicatedHashMap;
+import org.jgroups.blocks.ReplicatedHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,9 +2,9 @@ package com.fr.cluster.engine.member.persistence;
 
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.log.FineLoggerFactory;
-import com.fr.third.jgroups.Address;
-import com.fr.third.jgroups.View;
-import com.fr.third.jgroups.blocks.ReplicatedHashMap;
+import org.jgroups.Address;
+import org.jgroups.View;
+import org.jgroups.blocks.ReplicatedHashMap;
 
 import java.util.List;
 import java.util.Map;

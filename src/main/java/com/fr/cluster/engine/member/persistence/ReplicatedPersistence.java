@@ -14,7 +14,7 @@ import com.fr.log.FineLoggerFactory;
 import com.fr.stable.Filter;
 import com.fr.stable.Filters;
 import com.fr.stable.StringUtils;
-import com.fr.third.jgroups.blocks.ReplicatedHashMap;
+import org.jgroups.blocks.ReplicatedHashMap;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,0 +1,7 @@
+package com.fr.stable.fun.mark;
+
+/**
+ * Marks an interface whose contract does not change between versions.
+ */
+public interface Immutable {
+}

@@ -1,0 +1,9 @@
+package com.fr.store.impl.redis;
+
+import com.fr.store.Lock;
+
+/**
+ * The lock that goes with the Redis store.
+ */
+public class RedisLock implements Lock {
+}
