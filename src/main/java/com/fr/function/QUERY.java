@@ -15,6 +15,7 @@ import com.fr.stable.ArrayUtils;
 import com.fr.stable.Primitive;
 import com.fr.stable.StringUtils;
 
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -170,7 +171,8 @@ public class QUERY extends AbstractFunction {
         }
         if (finalObject instanceof Map) {
             if (isArray(finalObject)) {
-                TreeMap finalMap = new TreeMap((Map) finalObject);
+                TreeMap finalMap = new TreeMap(Comparator.comparingInt(index -> Integer.parseInt(index.toString())));
+                finalMap.putAll((Map) finalObject);
                 FArray list = new FArray();
                 Iterator iterator = finalMap.values().iterator();
                 while (iterator.hasNext()) {

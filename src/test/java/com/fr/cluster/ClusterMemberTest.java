@@ -2,6 +2,7 @@ package com.fr.cluster;
 
 import com.fr.cluster.core.ClusterNode;
 import com.fr.cluster.core.ClusterNodeState;
+import com.fr.cluster.core.FineHealthDetails;
 import com.fr.cluster.core.NodeTrait;
 import com.fr.cluster.core.message.ConsistentMessage;
 import com.fr.cluster.engine.core.jchannel.JChannelFactory;
@@ -25,6 +26,7 @@ import com.fr.cluster.lock.ClusterLock;
 import com.fr.cluster.lock.ClusterLockFactory;
 import com.fr.io.utils.ResourceIOUtils;
 import com.fr.health.activator.ModuleHealActivator;
+import com.fr.health.factory.FineModuleHealthFactory;
 import com.fr.module.Module;
 import com.fr.module.ModuleAttribute;
 import com.fr.rpc.Invocation;
@@ -43,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,6 +97,11 @@ public class ClusterMemberTest {
         }
         System.setProperty("fr.config.dir", folder.newFolder("config").getAbsolutePath());
         ResourceIOUtils.write("lib/a.jar", new byte[]{1, 2, 3});
+        // no properties file: the node is found in the shared store
+        ResourceIOUtils.delete("config/cluster.properties");
+        FineClusterNode stored = FineClusterNode.build(MachineMarker.currentID(), "stored", 8081, ClusterNodeState.NotStarted);
+        stored.setIP("127.0.0.1");
+        ClusterDBPersistence.getInstance().addNode(stored);
         int portA = freePort();
         int portB = freePort();
         System.setProperty("fr.cluster.mode", "true");
@@ -150,8 +158,7 @@ public class ClusterMemberTest {
                 return peerMap.containsKey(id) && peerMap.get(id).getState() == ClusterNodeState.Member;
             }
         });
-        assertEquals("127.0.0.1", peerMap.get(id).getIP());
-        assertEquals(id, ClusterDBPersistence.getInstance().getNode(id).getID());
+        assertEquals("stored", peerMap.get(id).getName());
         assertEquals(id, clusterProperties().getProperty("id"));
         assertEquals(2, ClusterBridge.getView().listNodes(Filters.<ClusterNode>all()).size());
 
@@ -176,15 +183,15 @@ public class ClusterMemberTest {
                 return libJarMessage(current) != null;
             }
         });
-        assertFalse(libJarMessage(current).isConsistent());
-        assertTrue(libJarMessage(current).getDetail().contains("a.jar"));
+        assertTrue(libJarMessage(current).toString().startsWith("inconsistent"));
+        assertTrue(libJarMessage(current).toString().contains("a.jar"));
 
         NodeTrait<Map<String, String>, Boolean> jars = current.getTrait(NodeTrait.Type.LIB_JAR);
         peer.addTrait(new LibJarTrait(new HashMap<String, String>(jars.get())));
         FineConsistenceDetector detector = new FineConsistenceDetector(ClusterMemberModule.getClusterPersistence());
         detector.registerProbe(new LibJarConsistenceProbe());
         detector.detect(ClusterBridge.getView().getNodeById(PEER), current);
-        assertTrue(libJarMessage(current).isConsistent());
+        assertTrue(libJarMessage(current).toString().startsWith("consistent"));
     }
 
     @Test
@@ -232,6 +239,14 @@ public class ClusterMemberTest {
     @Test
     public void e_clusterOperatorTellsClusterMode() {
         assertTrue(WorkContext.getCurrent().get(ClusterOperator.class).isCluster());
+    }
+
+    @Test
+    public void e_moduleHealthReachesStateService() {
+        FineModuleHealthFactory.getRecorder().updateHealthInfo(FineHealthDetails.Type.UNDEFINED, FineHealthDetails.Level.DEATH, "down");
+        FineHealthDetails[] health = NodeBeatHelper.getInstance().getNodeHealth(ClusterBridge.getView().getCurrent());
+        assertTrue(Arrays.stream(health).anyMatch(details -> details.moduleType() == FineHealthDetails.Type.UNDEFINED
+                && details.getLevel() == FineHealthDetails.Level.DEATH));
     }
 
     @Test

@@ -121,6 +121,9 @@ public class FunctionsTest {
             Object result = query.getMethod("run", Object[].class)
                     .invoke(function, (Object) new Object[]{"{\"sales\": [3, 5, 8], \"n\": {\"m\": 1}}", "$.sales"});
             assertEquals("3,5,8", result.toString());
+            // array elements keep their index order past ten
+            assertEquals("0,1,2,3,4,5,6,7,8,9,10", query.getMethod("run", Object[].class)
+                    .invoke(function, (Object) new Object[]{"[0,1,2,3,4,5,6,7,8,9,10]", "$"}).toString());
             assertEquals(5, query.getMethod("run", Object[].class)
                     .invoke(function, (Object) new Object[]{"{\"sales\": [3, 5, 8]}", "$.sales[1]"}));
         } finally {

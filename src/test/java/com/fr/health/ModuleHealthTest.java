@@ -34,7 +34,9 @@ public class ModuleHealthTest {
 
     @BeforeClass
     public static void settings() throws Exception {
-        System.setProperty("fr.work.dir", folder.newFolder("work").getAbsolutePath());
+        if (System.getProperty("fr.work.dir") == null) {
+            System.setProperty("fr.work.dir", folder.newFolder("work").getAbsolutePath());
+        }
     }
 
     @Before

@@ -14,8 +14,8 @@ import com.fr.plugin.observer.PluginEventType;
 import com.fr.store.assist.StateServiceHealthHelper;
 import com.fr.store.detector.impl.RedisClusterDetector;
 import com.fr.store.detector.impl.RedisDetector;
+import com.fr.store.example.PluginHostExample;
 import com.fr.store.fun.StateServiceComponentService;
-import com.fr.store.fun.impl.RedisStateServiceComponent;
 import com.fr.store.health.StateServiceHealthDetector;
 import com.fr.store.impl.redis.RedisConfig;
 import com.fr.transaction.Configurations;
@@ -40,21 +40,6 @@ public class StateServiceTest {
     private static final StateServiceComponentService SERVICE = StateServiceComponentService.getInstance();
     private static int port;
     private static int[] clusterPorts;
-
-    /**
-     * A plugin's state service: Redis under a type of its own.
-     */
-    static class PluginComponent extends RedisStateServiceComponent {
-        @Override
-        public boolean accept(String type) {
-            return PLUGIN_TYPE.equals(type);
-        }
-
-        @Override
-        public String getType() {
-            return PLUGIN_TYPE;
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
@@ -145,7 +130,7 @@ public class StateServiceTest {
             }
         });
         PluginContext plugin = new PluginContext("redis-plugin");
-        plugin.getRuntime().add(PluginModule.ExtraCore, "StateServiceComponent", new PluginComponent());
+        plugin.getRuntime().add(PluginModule.ExtraCore, "StateServiceComponent", new PluginHostExample.PluginRedisComponent());
         StateHubService table = StateHubManager.applyForService("plugin_table");
 
         EventDispatcher.fire(PluginEventType.AfterRun, plugin);

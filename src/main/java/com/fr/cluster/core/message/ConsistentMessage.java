@@ -17,14 +17,6 @@ public class ConsistentMessage implements Serializable {
         this.detail = detail;
     }
 
-    public boolean isConsistent() {
-        return consistent;
-    }
-
-    public String getDetail() {
-        return detail;
-    }
-
     @Override
     public String toString() {
         return (consistent ? "consistent" : "inconsistent") + ": " + detail;

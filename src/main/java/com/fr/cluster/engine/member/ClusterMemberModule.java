@@ -5,6 +5,7 @@ import com.fr.cluster.core.ClusterMergeView;
 import com.fr.cluster.core.ClusterNode;
 import com.fr.cluster.core.ClusterNodeState;
 import com.fr.cluster.core.ClusterView;
+import com.fr.cluster.core.FineHealthDetails;
 import com.fr.cluster.core.NodeTrait;
 import com.fr.cluster.core.event.ClusterViewEvent;
 import com.fr.cluster.core.message.ConsistentMessage;
@@ -17,12 +18,17 @@ import com.fr.cluster.engine.member.consistence.probe.LibJarConsistenceProbe;
 import com.fr.cluster.engine.member.persistence.ClusterPersistence;
 import com.fr.cluster.engine.member.persistence.FineClusterNode;
 import com.fr.cluster.engine.member.persistence.FineClusterPersistence;
+import com.fr.cluster.engine.member.persistence.NodePersistenceUtils;
 import com.fr.cluster.engine.rpc.ClusterInvoker;
 import com.fr.cluster.entry.ClusterTicketKey;
 import com.fr.concurrent.NamedThreadFactory;
+import com.fr.event.Event;
 import com.fr.event.EventDispatcher;
+import com.fr.event.Listener;
+import com.fr.health.assist.ModuleHealthCommand;
 import com.fr.log.FineLoggerFactory;
 import com.fr.module.Activator;
+import com.fr.stable.collections.combination.Pair;
 import com.fr.stable.lifecycle.FineLifecycleFatalError;
 import org.jgroups.Address;
 import org.jgroups.JChannel;
@@ -99,6 +105,8 @@ public class ClusterMemberModule extends Activator {
         if (!ip.equals(clusterPersistence.getCurrent().getIP())) {
             clusterPersistence.updateNodeIp(id, ip);
         }
+        // a node found in the store or as an old record is not in config/cluster.properties yet
+        NodePersistenceUtils.persistNodeToProperties((FineClusterNode) clusterPersistence.getCurrent());
         clusterPersistence.updateCurrentNode(ClusterNodeState.Member);
         // the state travels with the entry: put it again, so that the other nodes see a member
         nodeMap.put(id, nodeMap.get(id));
@@ -110,6 +118,13 @@ public class ClusterMemberModule extends Activator {
         ClusterInvoker.setCurrent(invoker);
         nodeMap.addNotifier(viewNotification);
         NodeExpiredWatcher.getInstance().start();
+        // each module health update, announced with the reporting node's ID, joins that node's entry
+        listenEvent(ModuleHealthCommand.UPDATE_HEALTH, new Listener<Pair<String, FineHealthDetails>>() {
+            @Override
+            public void on(Event event, Pair<String, FineHealthDetails> param) {
+                clusterPersistence.updateNodeHealth(param.getFirst(), param.getSecond());
+            }
+        });
         final View view = channel.getView();
         viewExecutor.submit(new Runnable() {
             @Override
@@ -166,11 +181,7 @@ public class ClusterMemberModule extends Activator {
                 FineLoggerFactory.getLogger().info("Consistence with node {}: {}", reference.getID(), consistence.get());
             }
             if (view instanceof MergeView) {
-                List<List<String>> subgroups = new ArrayList<List<String>>();
-                for (View subgroup : ((MergeView) view).getSubgroups()) {
-                    subgroups.add(namesOf(subgroup.getMembers()));
-                }
-                EventDispatcher.fire(ClusterViewEvent.MERGE_VIEW, new ClusterMergeView(subgroups));
+                EventDispatcher.fire(ClusterViewEvent.MERGE_VIEW, new ClusterMergeView());
             }
             joining.addAll(namesOf(joined));
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Wraps the user's repository and sends each write, new file and delete of a resource file to the
- * other nodes, waiting for their confirmations.
+ * other nodes, waiting for their confirmations. A write that the other nodes do not confirm fails.
  */
 public class SyncRepository extends DelegateResourceRepository {
 
@@ -22,7 +22,9 @@ public class SyncRepository extends DelegateResourceRepository {
     @Override
     public void write(String path, byte[] data) throws IOException {
         delegate.write(path, data);
-        sync(path, SyncMessage.write(path, data));
+        if (!sync(path, SyncMessage.write(path, data))) {
+            throw new IOException("Sync of " + path + " to cluster failed.");
+        }
     }
 
     @Override
@@ -43,14 +45,19 @@ public class SyncRepository extends DelegateResourceRepository {
         return deleted;
     }
 
-    private void sync(String path, SyncMessage message) {
+    /**
+     * @return false when the other nodes did not confirm the message
+     */
+    private boolean sync(String path, SyncMessage message) {
         SyncContext context = ResourceSyncHelper.getSyncContext();
         if (context == null || context.getArchitecture().isNodeLocal(path)) {
-            return;
+            return true;
         }
         context.getArchitecture().getMonitor().mark(path);
         if (!context.getSyncManager().sync(message)) {
             FineLoggerFactory.getLogger().error("Sync {} to cluster failed.", message);
+            return false;
         }
+        return true;
     }
 }

@@ -142,6 +142,14 @@ public class TwoNodeSyncTest {
         assertFalse(SyncModuleContext.getFsyncContext().getArchitecture().getMonitor().isRunning());
     }
 
+    @Test
+    public void e_writeNotConfirmedByTheOtherReportsFailure() throws Exception {
+        ResourceSyncConfig.getInstance().setSendTimeout(300);
+        ResourceSyncConfig.getInstance().setRetryCount(1);
+        peerManager.close();
+        assertFalse(ResourceIOUtils.write("reportlets/e.cpt", "e".getBytes()));
+    }
+
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes());

@@ -182,7 +182,7 @@ public class NodePersistenceUtils {
         return ClusterEngineUtils.getAllAddresses().contains(node.getIP()) && port != DEFAULT_PORT && node.getHttpPort() == port;
     }
 
-    static void persistNodeToProperties(FineClusterNode node) {
+    public static void persistNodeToProperties(FineClusterNode node) {
         writeClusterProperties(PROP_ID_KEY, node.getID());
         writeClusterProperties(PROP_UUID_KEY, node.getUuid());
         writeClusterProperties(PROP_NAME_KEY, node.getName());
