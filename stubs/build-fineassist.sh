@@ -3,7 +3,8 @@
 # the path the tests pass as the fr.fineassist system property.
 set -e
 cd "$(dirname "$0")/.."
-JDK="${JDK_HOME:-/usr/lib/jvm/java-17-openjdk-amd64}"
+# the headers of $JDK_HOME, else of the JDK behind javac on the PATH
+JDK="${JDK_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
 mkdir -p target/native
 gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" \
     -o target/native/libFineAssist.so stubs/fineassist.c

@@ -17,8 +17,9 @@ public class StateServiceActivator extends Activator {
     @Override
     public void start() {
         StateServiceComponentService.getInstance().initComponent();
-        StateServiceComponentService.getInstance().switchTo(StateServerConfig.getInstance().getType());
+        // the components of plugins that already run are taken in first: the configured type may be theirs
         StateServiceResourcePluginService.getInstance().registerResourceFromPlugin();
+        StateServiceComponentService.getInstance().switchTo(StateServerConfig.getInstance().getType());
         healthDetector = new StateServiceHealthDetector();
         FineModuleHealthFactory.getClinic().registerActiveDetector(healthDetector);
     }

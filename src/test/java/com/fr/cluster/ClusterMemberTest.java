@@ -24,6 +24,7 @@ import com.fr.cluster.engine.rpc.proxy.components.DefaultRemoteResultHandler;
 import com.fr.cluster.entry.ClusterTicket;
 import com.fr.cluster.lock.ClusterLock;
 import com.fr.cluster.lock.ClusterLockFactory;
+import com.fr.config.holder.ConfigStore;
 import com.fr.io.utils.ResourceIOUtils;
 import com.fr.health.activator.ModuleHealActivator;
 import com.fr.health.factory.FineModuleHealthFactory;
@@ -97,13 +98,14 @@ public class ClusterMemberTest {
         }
         System.setProperty("fr.config.dir", folder.newFolder("config").getAbsolutePath());
         ResourceIOUtils.write("lib/a.jar", new byte[]{1, 2, 3});
-        // no properties file: the node is found in the shared store
+        // no properties file: the node is found in the shared store, started again on another HTTP port
         ResourceIOUtils.delete("config/cluster.properties");
         FineClusterNode stored = FineClusterNode.build(MachineMarker.currentID(), "stored", 8081, ClusterNodeState.NotStarted);
         stored.setIP("127.0.0.1");
         ClusterDBPersistence.getInstance().addNode(stored);
         int portA = freePort();
         int portB = freePort();
+        System.setProperty("fr.http.port", "58401");
         System.setProperty("fr.cluster.mode", "true");
         System.setProperty("fr.cluster.initial_hosts", "127.0.0.1[" + portA + "],127.0.0.1[" + portB + "]");
         NodeBeatToRedisConfig.getInstance().setTimeout(3000);
@@ -144,7 +146,7 @@ public class ClusterMemberTest {
         peerMap.stop();
         peerInvoker.close();
         peerChannel.close();
-        for (String key : new String[]{"fr.cluster.mode", "fr.cluster.port", "fr.cluster.initial_hosts", "fr.config.dir"}) {
+        for (String key : new String[]{"fr.http.port", "fr.cluster.mode", "fr.cluster.port", "fr.cluster.initial_hosts", "fr.config.dir"}) {
             System.clearProperty(key);
         }
     }
@@ -160,6 +162,12 @@ public class ClusterMemberTest {
         });
         assertEquals("stored", peerMap.get(id).getName());
         assertEquals(id, clusterProperties().getProperty("id"));
+        assertEquals(58401, peerMap.get(id).getHttpPort());
+        // the store as the next start reads it
+        ClusterDBPersistence store = new ClusterDBPersistence();
+        ConfigStore.load(store);
+        assertEquals(58401, store.getNode(id).getHttpPort());
+        assertEquals("58401", clusterProperties().getProperty("port"));
         assertEquals(2, ClusterBridge.getView().listNodes(Filters.<ClusterNode>all()).size());
 
         ClusterMemberModule.getClusterPersistence().updateNodeName(id, "renamed");

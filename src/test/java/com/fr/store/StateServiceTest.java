@@ -3,11 +3,14 @@ package com.fr.store;
 import com.fr.cluster.core.FineHealthDetails;
 import com.fr.event.EventDispatcher;
 import com.fr.health.assist.MessageCallLimiterUtils;
+import com.fr.health.detector.DefaultHealthClinic;
+import com.fr.health.detector.HealthDetectorAggregate;
 import com.fr.health.factory.FineModuleHealthFactory;
 import com.fr.health.recorder.DefaultHealthRecorder;
 import com.fr.health.recorder.DefaultHealthStatusAggregate;
 import com.fr.health.recorder.ModuleHealthUpdater;
 import com.fr.message.impl.BaseMessagePoolImpl;
+import com.fr.module.Module;
 import com.fr.plugin.context.PluginContext;
 import com.fr.plugin.injectable.PluginModule;
 import com.fr.plugin.observer.PluginEventType;
@@ -46,6 +49,7 @@ public class StateServiceTest {
         port = RedisServers.plain();
         clusterPorts = RedisServers.cluster();
         FineModuleHealthFactory.registerRecorder(new DefaultHealthRecorder(new ModuleHealthUpdater(new DefaultHealthStatusAggregate())));
+        FineModuleHealthFactory.registerClinic(new DefaultHealthClinic(new HealthDetectorAggregate()));
         SERVICE.initComponent();
         StateServiceResourcePluginService.getInstance().registerResourceFromPlugin();
     }
@@ -60,6 +64,19 @@ public class StateServiceTest {
     private static void switchToRedis(int port) throws Exception {
         RedisDetector.getInstance().pingAndSet(settings("host", "127.0.0.1", "port", port, "password", ""));
         SERVICE.switchTo(StateServerConfig.getInstance().getType());
+    }
+
+    /**
+     * The admin side stores the Redis server, then chooses the plugin's type.
+     */
+    private static void storeRedisUnderPluginType() throws Exception {
+        RedisDetector.getInstance().pingAndSet(settings("host", "127.0.0.1", "port", port, "password", ""));
+        Configurations.update(new WorkerAdaptor(StateServerConfig.class) {
+            @Override
+            public void run() {
+                StateServerConfig.getInstance().setType(PLUGIN_TYPE);
+            }
+        });
     }
 
     private static boolean inRedis(String key) {
@@ -122,13 +139,7 @@ public class StateServiceTest {
 
     @Test
     public void pluginEventsRegisterSwitchAndFallBack() throws Exception {
-        RedisDetector.getInstance().pingAndSet(settings("host", "127.0.0.1", "port", port, "password", ""));
-        Configurations.update(new WorkerAdaptor(StateServerConfig.class) {
-            @Override
-            public void run() {
-                StateServerConfig.getInstance().setType(PLUGIN_TYPE);
-            }
-        });
+        storeRedisUnderPluginType();
         PluginContext plugin = new PluginContext("redis-plugin");
         plugin.getRuntime().add(PluginModule.ExtraCore, "StateServiceComponent", new PluginHostExample.PluginRedisComponent());
         StateHubService table = StateHubManager.applyForService("plugin_table");
@@ -151,6 +162,28 @@ public class StateServiceTest {
         EventDispatcher.fire(PluginEventType.BeforeStop, plugin);
         SERVICE.switchTo(PLUGIN_TYPE);
         assertTrue(StateServiceHealthHelper.getInstance().isCrash());
+    }
+
+    @Test
+    public void pluginRunningBeforeTheModuleStartsIsTheStateServiceItStarts() throws Exception {
+        // as before a start: no module listens to the plugin events yet
+        StateServiceResourcePluginService.getInstance().stopPluginListeners();
+        storeRedisUnderPluginType();
+        PluginContext plugin = new PluginContext("early-plugin");
+        plugin.getRuntime().add(PluginModule.ExtraCore, "StateServiceComponent", new PluginHostExample.PluginRedisComponent());
+        EventDispatcher.fire(PluginEventType.AfterRun, plugin);
+
+        Module module = new Module("StateService", new StateServiceActivator());
+        module.start();
+        try {
+            StateHubManager.applyForService("early_plugin_table").put("k", "v");
+            assertTrue(inRedis("early_plugin_table:k"));
+            assertFalse(StateServiceHealthHelper.getInstance().isCrash());
+        } finally {
+            EventDispatcher.fire(PluginEventType.BeforeStop, plugin);
+            module.stop();
+            StateServiceResourcePluginService.getInstance().registerResourceFromPlugin();
+        }
     }
 
     private static FineHealthDetails.Level level() {

@@ -1,6 +1,7 @@
 package com.fr.plugin.observer;
 
 import com.fr.event.Event;
+import com.fr.plugin.ExtraClassManager;
 import com.fr.plugin.context.PluginContext;
 
 /**
@@ -12,5 +13,10 @@ public enum PluginEventType implements Event<PluginContext> {
     AfterForbid,
     BeforeUnInstall,
     AfterActive,
-    AfterInstall
+    AfterInstall;
+
+    static {
+        // the running plugins are followed from the first plugin event on, whoever fires it
+        ExtraClassManager.getInstance();
+    }
 }

@@ -105,6 +105,8 @@ public class ClusterMemberModule extends Activator {
         if (!ip.equals(clusterPersistence.getCurrent().getIP())) {
             clusterPersistence.updateNodeIp(id, ip);
         }
+        // the map holds the node's current HTTP port; the store may still hold the one of its last start
+        clusterPersistence.updateNodeHttpPort(id, clusterPersistence.getCurrent().getHttpPort());
         // a node found in the store or as an old record is not in config/cluster.properties yet
         NodePersistenceUtils.persistNodeToProperties((FineClusterNode) clusterPersistence.getCurrent());
         clusterPersistence.updateCurrentNode(ClusterNodeState.Member);
