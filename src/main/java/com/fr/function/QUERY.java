@@ -118,10 +118,10 @@ public class QUERY extends AbstractFunction {
             finalValue.release();
         } else if (valueType == V8Value.V8_ARRAY) {
             V8Array finalValue = o.getArray("key");
-            int type = finalValue.getType();
             FArray list = new FArray();
             int len =finalValue.length();
             for(int i = 0; i < len; i++){
+                int type = finalValue.getType(i);
                 if (type == V8Value.INTEGER) {
                     list.add(finalValue.getInteger(i));
                 } else if (type == V8Value.DOUBLE) {

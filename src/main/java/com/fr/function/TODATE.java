@@ -28,7 +28,6 @@ public class TODATE extends AbstractFunction {
                 return DateTimeFormat
                         .forPattern(GeneralUtils.objectToString(valueFormat).trim())
                         .parseDateTime(GeneralUtils.objectToString(value).trim())
-                        .toLocalDate()
                         .toDate();
             } catch (IllegalArgumentException e) {
                 FineLoggerFactory.getLogger().debug("{}, the wrong date: {}, return now.", e.getMessage(), value);

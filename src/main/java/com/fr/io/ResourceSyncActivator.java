@@ -125,12 +125,14 @@ public class ResourceSyncActivator extends Activator implements Prepare {
         service.submit(new Runnable() {
             @Override
             public void run() {
-                // A cluster-wide lock on this class lets only one node build at a time. The
-                // finally block releases the waiter even if the build throws.
+                // A cluster-wide lock on this class lets only one node build at a time. A failed
+                // build is logged, and the finally block releases the waiter.
                 ClusterLock lock = ClusterBridge.getLockFactory().get(ResourceSyncActivator.class);
                 try {
                     lock.lock();
                     SyncModuleContext.build();
+                } catch (Exception e) {
+                    FineLoggerFactory.getLogger().error(e.getMessage(), e);
                 } finally {
                     lock.unlock();
                     completion.countDown();

@@ -169,6 +169,9 @@ public class ClusterMemberTest {
         assertEquals(58401, store.getNode(id).getHttpPort());
         assertEquals("58401", clusterProperties().getProperty("port"));
         assertEquals(2, ClusterBridge.getView().listNodes(Filters.<ClusterNode>all()).size());
+        // held in map and store, the node is listed once
+        assertEquals(1, Arrays.stream(ClusterMemberModule.getClusterPersistence().getAll())
+                .filter(node -> id.equals(node.getID())).count());
 
         ClusterMemberModule.getClusterPersistence().updateNodeName(id, "renamed");
         await(new Callable<Boolean>() {

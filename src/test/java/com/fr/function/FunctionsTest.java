@@ -98,6 +98,8 @@ public class FunctionsTest {
     public void query() {
         assertEquals(5, calculator.eval(new QUERY(), "{\"sales\": [3, 5, 8]}", "$.sales[1]"));
         assertEquals("3,5,8", calculator.eval(new QUERY(), array(3, 5, 8), "$").toString());
+        // each element keeps its own type in an array of mixed types
+        assertEquals("1,a,true", calculator.eval(new QUERY(), "[1, \"a\", true]", "$").toString());
         assertEquals("abc", calculator.eval(new QUERY(), "abc", "$"));
         assertSame(Primitive.NULL, calculator.eval(new QUERY(), "abc", "$.x.y"));
         assertSame(Primitive.NULL, calculator.eval(new QUERY(), "{\"a\": 1}"));
@@ -135,6 +137,8 @@ public class FunctionsTest {
     public void toDate() {
         assertEquals("2024-05-06", day(calculator.eval(new TODATE(), "2024-05-06")));
         assertEquals("2024-05-06", day(calculator.eval(new TODATE(), "06/05/2024", "dd/MM/yyyy")));
+        assertEquals("2024-05-06 13:45", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(
+                calculator.eval(new TODATE(), "06/05/2024 13:45", "dd/MM/yyyy HH:mm")));
         assertEquals("2024-05-06", day(calculator.eval(new TODATE(), "6 mai 2024", "d MMMM yyyy", "fr")));
     }
 

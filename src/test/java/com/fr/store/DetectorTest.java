@@ -12,9 +12,13 @@ import com.fr.store.detector.impl.StandaloneDetector;
 import com.fr.store.impl.redis.HostAndPort;
 import com.fr.store.impl.redis.RedisClusterConfig;
 import com.fr.store.impl.redis.RedisConfig;
+import com.fr.store.impl.redis.accessor.FineJedisClusterPool;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 import java.io.File;
 import java.util.Arrays;
@@ -106,6 +110,30 @@ public class DetectorTest {
         for (HostAndPort server : servers) {
             assertEquals(server.equals(dead) ? InterProviderFactory.getProvider().getLocText(
                     "Fine-Core_Cluster_Status_Server_Redis_Cluster_Error") : "", server.getResult());
+        }
+    }
+
+    @Test
+    public void realTimeDetectorGivesBackItsConnectionWhenTheNodeListFails() throws Exception {
+        pingAndSetCluster(clusterPorts[0]);
+        // paused servers let the node list run into the client's timeout
+        for (int nodePort : clusterPorts) {
+            try (Jedis jedis = new Jedis("127.0.0.1", nodePort)) {
+                jedis.clientPause(5000);
+            }
+        }
+        try {
+            RealTimeRedisClusterDetector.getInstance().refreshRedisClusterNodes();
+            fail();
+        } catch (JedisConnectionException expected) {
+        }
+        try {
+            RealTimeRedisClusterDetector.getInstance().detectClusterNodesLeft();
+            fail();
+        } catch (JedisConnectionException expected) {
+        }
+        for (JedisPool pool : FineJedisClusterPool.getJedisCluster().getClusterNodes().values()) {
+            assertEquals(0, pool.getNumActive());
         }
     }
 

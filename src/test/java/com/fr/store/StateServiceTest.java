@@ -21,6 +21,7 @@ import com.fr.store.example.PluginHostExample;
 import com.fr.store.fun.StateServiceComponentService;
 import com.fr.store.health.StateServiceHealthDetector;
 import com.fr.store.impl.redis.RedisConfig;
+import com.fr.store.impl.redis.RedisTemplate;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import org.junit.AfterClass;
@@ -30,8 +31,10 @@ import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.fr.store.RedisServers.settings;
@@ -214,6 +217,37 @@ public class StateServiceTest {
         detector.activeHealthFix();
         detector.activeHealthFix();
         assertEquals(messages + 1, BaseMessagePoolImpl.getInstance().getMessages().size());
+    }
+
+    @Test
+    public void healthCheckInterruptsAProbeStillBlockedAtItsTimeout() throws Exception {
+        switchToRedis(port);
+        List<Jedis> held = new ArrayList<Jedis>();
+        try {
+            // every connection of the pool is taken, so the probe waits for one
+            while (held.size() < RedisConfig.getInstance().getMaxConnection()) {
+                held.add(RedisTemplate.getInstance().getResource());
+            }
+            new StateServiceHealthDetector().activeHealthDetect();
+            assertEquals(FineHealthDetails.Level.HEALTH, level());
+            for (int i = 0; i < 50 && probeRunning(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(probeRunning());
+        } finally {
+            for (Jedis jedis : held) {
+                jedis.close();
+            }
+        }
+    }
+
+    private static boolean probeRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("StateServiceHealthDetectThread")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

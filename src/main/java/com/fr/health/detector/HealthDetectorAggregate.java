@@ -17,7 +17,7 @@ public class HealthDetectorAggregate {
 
     /**
      * Holds one detector per Type. A second detector with the same key replaces the first in the
-     * map without stopping it.
+     * map and stops it.
      */
     private Map<FineHealthDetails.Type, FineHealthDetectorClient> detectors = new HashMap<FineHealthDetails.Type, FineHealthDetectorClient>();
 
@@ -25,7 +25,10 @@ public class HealthDetectorAggregate {
         if (detector == null) {
             return;
         }
-        detectors.put(detector.key(), detector);
+        FineHealthDetectorClient replaced = detectors.put(detector.key(), detector);
+        if (replaced != null && replaced != detector) {
+            replaced.stopLoopHealthDetect();
+        }
         // The check runs after storing, so a blacklisted detector stays in the map and
         // startAllDetector still starts it.
         if (newList(ModuleHealthDetectorConfig.getInstance().getBlacklist()).contains(detector.key().name())) {

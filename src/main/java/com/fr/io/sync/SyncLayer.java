@@ -128,13 +128,15 @@ public class SyncLayer extends RelyComponentLayer<ArchLayer, SyncContext> {
     }
 
     //初始化channel
-    private JChannel initChannel() {
-        // A failed connect is only logged, and the channel is returned anyway.
+    private JChannel initChannel() throws Exception {
+        // A failed connect is logged, the channel closed and the failure thrown, so the build fails.
         JChannel channel = JChannelFactory.build(ProtocolStackType.FILE_SYNC);
         try {
             channel.connect(ProtocolStackType.FILE_SYNC.getName());
         } catch (Exception event) {
             FineLoggerFactory.getLogger().error(event.getMessage(), event);
+            channel.close();
+            throw event;
         }
         return channel;
     }

@@ -69,8 +69,8 @@ public class StateServiceComponentService {
                     FineLoggerFactory.getLogger().error(t, t.getMessage());
                 }
             }
+            components.add(component);
         }
-        components.add(component);
         FineLoggerFactory.getLogger().info("register memory component type:{}", component.getType());
     }
 

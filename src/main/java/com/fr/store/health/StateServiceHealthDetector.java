@@ -107,8 +107,8 @@ public class StateServiceHealthDetector extends AbstractHealthDetectorClient {
             // The task counts down as soon as it runs, so the 30 second wait covers only the
             // probe, not thread start-up.
             final CountDownLatch count = new CountDownLatch(1);
-            // A fresh executor per check, shut down in finally. shutdown does not interrupt a
-            // probe that is still blocked.
+            // A fresh executor per check, shut down in finally. shutdownNow interrupts a probe
+            // that is still blocked.
             ExecutorService service = Executors.newSingleThreadExecutor(new NamedThreadFactory("StateServiceHealthDetectThread"));
             try {
                 FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
@@ -138,7 +138,7 @@ public class StateServiceHealthDetector extends AbstractHealthDetectorClient {
                     throw new RuntimeException("fail to test connect state service");
                 }
             } finally {
-                service.shutdown();
+                service.shutdownNow();
             }
             // reset 6 小时一次的频率限制
             MessageCallLimiterUtils.resetStandaloneFreqCheck(LIMITER_NAME_SPACE, TimeUnit.HOURS, INFORM_PERIOD);

@@ -294,9 +294,9 @@ public class ResourceSyncCluster {
 
         @Override
         public Boolean get(long timeout, @NotNull TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-            // The deadline is tested only on wake-up. wait() has no timeout, so progress relies on
-            // notifyAll from confirm() or from SendingChecker when an entity finishes or runs out
-            // of retries.
+            // The deadline is tested on each wake-up, and wait() ends by the deadline at the latest,
+            // also for an entity that nothing tracks any more. notifyAll from confirm() or from
+            // SendingChecker wakes it sooner when an entity finishes or runs out of retries.
             long start = System.currentTimeMillis();
             long time = unit.toMillis(timeout);
             while (true) {
@@ -314,7 +314,7 @@ public class ResourceSyncCluster {
                     }
 
                     if (!syncEntity.done()) {
-                        syncEntity.wait();
+                        syncEntity.wait(Math.max(1, time - (System.currentTimeMillis() - start)));
                     } else {
                         String successMsg;
                         // Event code 20 only changes the wording of the success log.
@@ -474,9 +474,15 @@ public class ResourceSyncCluster {
                             //重发并且重置发送时间
                             FineLoggerFactory.getLogger().info("Sync {} timeout, retrying...", entity.getMessage());
                             // Resends go through plain send(). Addresses that have left the view
-                            // are skipped with an error rather than confirmed. The same entity
-                            // keeps collecting confirmations.
-                            ResourceSyncCluster.this.send(entity.retry(), entity.getMessage());
+                            // count as confirmed, as on the first send. The same entity keeps
+                            // collecting confirmations.
+                            Address[] unchecked = entity.retry();
+                            for (Address address : unchecked) {
+                                if (!validAddress(address)) {
+                                    entity.confirm(address);
+                                }
+                            }
+                            ResourceSyncCluster.this.send(unchecked, entity.getMessage());
                         } else {
                             // Waiters wake, see timeout with no retries left, and return false.
                             entity.notifyAll();

@@ -81,31 +81,39 @@ public class RealTimeRedisClusterDetector {
             // Any node reached through slot 1 answers CLUSTER NODES for the whole cluster, so a
             // single connection is enough.
             Jedis jedis = jedisCluster.getConnectionFromSlot(1);
-            String clusterInfosNodes = jedis.clusterNodes();
-            String aim = StringUtils.EMPTY;
-            result = parseLocalNodes(clusterInfosNodes, aim);
-            jedis.close();
+            try {
+                String clusterInfosNodes = jedis.clusterNodes();
+                String aim = StringUtils.EMPTY;
+                result = parseLocalNodes(clusterInfosNodes, aim);
+            } finally {
+                jedis.close();
+            }
         }
         return result;
     }
 
     public Set<redis.clients.jedis.HostAndPort> getJedisClusterNodesAll(Jedis jedis) {
-        String clusterInfosNodes = jedis.clusterNodes();
-        String aim = StringUtils.EMPTY;
-        Set<redis.clients.jedis.HostAndPort> allNodes = parseLocalNodes(clusterInfosNodes, aim);
-        jedis.close();
-        return allNodes;
+        try {
+            String clusterInfosNodes = jedis.clusterNodes();
+            String aim = StringUtils.EMPTY;
+            return parseLocalNodes(clusterInfosNodes, aim);
+        } finally {
+            jedis.close();
+        }
     }
 
     private Set<redis.clients.jedis.HostAndPort> getJedisClusterNodesFailed(JedisCluster pool) {
         Set<redis.clients.jedis.HostAndPort> failedNodes = new HashSet<redis.clients.jedis.HostAndPort>();
         if (pool != null) {
             Jedis jedis = pool.getConnectionFromSlot(1);
-            // Every node line containing "fail" is picked, including lines whose flag is "fail?".
-            String clusterInfosNodes = jedis.clusterNodes();
-            String aim = FAIL_MARK;
-            failedNodes = parseLocalNodes(clusterInfosNodes, aim);
-            jedis.close();
+            try {
+                // Every node line containing "fail" is picked, including lines whose flag is "fail?".
+                String clusterInfosNodes = jedis.clusterNodes();
+                String aim = FAIL_MARK;
+                failedNodes = parseLocalNodes(clusterInfosNodes, aim);
+            } finally {
+                jedis.close();
+            }
             for (redis.clients.jedis.HostAndPort failedNode : failedNodes) {
                 FineLoggerFactory.getLogger().error("Attention:redis cluster node "+failedNode.toString()+" were left. ");
             }

@@ -95,7 +95,7 @@ public class RedisClusterDetector implements Detector {
     }
 
     @Override
-    public boolean pingAndSet(DetectorParameterCollection collection) throws Exception {
+    public synchronized boolean pingAndSet(DetectorParameterCollection collection) throws Exception {
         // The order matters. doDetector throws before anything is written, and duplicateCheck must
         // compare against the stored config before setStateServiceConfig overwrites it.
         doDetector(collection);
@@ -107,7 +107,7 @@ public class RedisClusterDetector implements Detector {
     }
 
     @Override
-    public void ping(DetectorParameterCollection collection) throws Exception {
+    public synchronized void ping(DetectorParameterCollection collection) throws Exception {
         doDetector(collection);
     }
 

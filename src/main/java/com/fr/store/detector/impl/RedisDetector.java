@@ -90,7 +90,7 @@ public class RedisDetector implements Detector {
     }
 
     @Override
-    public boolean pingAndSet(DetectorParameterCollection collection) throws Exception {
+    public synchronized boolean pingAndSet(DetectorParameterCollection collection) throws Exception {
         //ping集群之前必须为开
         doDetector(collection);
         //先与当前配置对比，须在写入配置之前
@@ -119,7 +119,7 @@ public class RedisDetector implements Detector {
     }
 
     @Override
-    public void ping(DetectorParameterCollection collection) throws Exception {
+    public synchronized void ping(DetectorParameterCollection collection) throws Exception {
         doDetector(collection);
     }
 

@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -106,6 +108,24 @@ public class ResourceSyncClusterTest {
         assertTrue(send(channelB.getAddress()));
         assertEquals(2, received.get());
         assertTrue(new File(rootB, "reportlets/a.cpt").isFile());
+    }
+
+    @Test
+    public void nodeLeavingBeforeItConfirmsCountsAsConfirmedOnRetry() throws Exception {
+        dropFirst(Integer.MAX_VALUE);
+        Future<Boolean> result = cluster.sendWithFuture(new Address[]{channelB.getAddress()},
+                SyncMessage.write("reportlets/a.cpt", "x".getBytes()));
+        channelB.disconnect();
+        assertTrue(result.get());
+    }
+
+    @Test(timeout = 20000)
+    public void waiterOfAMessageSentAgainUnderItsKeyEndsAtItsDeadline() throws Exception {
+        dropFirst(Integer.MAX_VALUE);
+        SyncMessage message = SyncMessage.write("reportlets/a.cpt", "x".getBytes());
+        Future<Boolean> first = cluster.sendWithFuture(new Address[]{channelB.getAddress()}, message);
+        cluster.sendWithFuture(new Address[]{channelB.getAddress()}, message);
+        assertFalse(first.get(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -94,10 +94,14 @@ public class FineClusterPersistence implements ClusterPersistence {
         try {
             read.lock();
             List<ClusterNode> list = new ArrayList<ClusterNode>();
-            // Nodes are not de-duplicated. A node held in both stores appears twice, and
+            // A node held in both stores is listed once, as the replicated map holds it, and
             // replicated entries come first.
             Collections.addAll(list, replicatedPersistence.getAll());
-            Collections.addAll(list, dbPersistence.getAll());
+            for (ClusterNode node : dbPersistence.getAll()) {
+                if (replicatedPersistence.getNode(node.getID()) == null) {
+                    list.add(node);
+                }
+            }
             return list.toArray(new ClusterNode[0]);
         } finally {
             read.unlock();

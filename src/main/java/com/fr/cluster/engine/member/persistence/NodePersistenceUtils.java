@@ -53,8 +53,7 @@ public class NodePersistenceUtils {
     private static String readClusterProperties(String key, String defaultValue) {
         // A missing file, a missing key or an IOException all give defaultValue. A key with an
         // empty value returns the empty string. The file is read again on every call.
-        try {
-            InputStream inputStream = ResourceIOUtils.read(PROPERTIES_PATH);
+        try (InputStream inputStream = ResourceIOUtils.read(PROPERTIES_PATH)) {
             if (null == inputStream) {
                 return defaultValue;
             }
@@ -84,6 +83,7 @@ public class NodePersistenceUtils {
             InputStream inputStream = ResourceIOUtils.read(PROPERTIES_PATH);
             Properties properties = new Properties();
             properties.load(inputStream);
+            ResourceIOUtils.close(inputStream);
             properties.setProperty(key, value);
 
             outputStream = new WorkResourceOutputStream(PROPERTIES_PATH);
