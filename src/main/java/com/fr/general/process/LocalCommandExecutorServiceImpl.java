@@ -42,8 +42,8 @@ public class LocalCommandExecutorServiceImpl implements LocalCommandExecutorServ
         Process p = null;
         InputStream is = null;
         InputStream es = null;
-        StreamWrapperThread cs = null;
-        StreamWrapperThread es2 = null;
+        StreamWrapperThread outReader = null;
+        StreamWrapperThread errReader = null;
         Future<Integer> future = null;
         try {
             FineLoggerFactory.getLogger().info(InterProviderFactory.getProvider().getLocText("Fine-Core_Base_Get_Machine_Info_Prompt", StringUtils.join(" ", params)));
@@ -54,11 +54,11 @@ public class LocalCommandExecutorServiceImpl implements LocalCommandExecutorServ
             is = p.getInputStream();
             // Stdout and stderr are each drained on their own thread, because a child that fills
             // an unread pipe can block.
-            cs = new StreamWrapperThread(is);
-            cs.start();
+            outReader = new StreamWrapperThread(is);
+            outReader.start();
             es = p.getErrorStream();
-            es2 = new StreamWrapperThread(es);
-            es2.start();
+            errReader = new StreamWrapperThread(es);
+            errReader.start();
             Callable<Integer> task = new Callable<Integer>() {
                 public Integer call() throws Exception {
                     waitProcess.waitFor();
@@ -70,20 +70,16 @@ public class LocalCommandExecutorServiceImpl implements LocalCommandExecutorServ
             // catch below.
             Integer val = future.get(timeOut, TimeUnit.MILLISECONDS);
             // Only stdout is returned; stderr is read but dropped.
-            return new ExecuteResult(val, cs.getContent());
+            return new ExecuteResult(val, outReader.getContent());
         } catch (Exception e) {
             return new ExecuteResult(-1, StringUtils.EMPTY);
         } finally {
             // This also runs after a successful return, so the process is always destroyed.
-            closeAll(future, es2, cs, is, es, p);
+            closeAll(future, errReader, outReader, is, es, p);
         }
     }
 
-    /**
-     * Here es is the stderr reader thread and es2 the stderr stream, the reverse of the caller's
-     * names.
-     */
-    private void closeAll(Future<Integer> future, StreamWrapperThread es, StreamWrapperThread cs, InputStream is, InputStream es2, Process p) {
+    private void closeAll(Future<Integer> future, StreamWrapperThread errReader, StreamWrapperThread outReader, InputStream is, InputStream es, Process p) {
         if (future != null) {
             try {
                 // Interrupts the pool thread still blocked in waitFor after a timeout.
@@ -92,8 +88,8 @@ public class LocalCommandExecutorServiceImpl implements LocalCommandExecutorServ
                 //do nothing
             }
         }
-        closeThread(is, cs);
-        closeThread(es2, es);
+        closeThread(is, outReader);
+        closeThread(es, errReader);
         if (p != null) {
             p.destroy();
         }
@@ -102,7 +98,7 @@ public class LocalCommandExecutorServiceImpl implements LocalCommandExecutorServ
     /**
      * The reader thread is interrupted only when its stream was opened.
      */
-    private void closeThread(InputStream is, StreamWrapperThread cs) {
+    private void closeThread(InputStream is, StreamWrapperThread reader) {
         if (is != null) {
             try {
                 is.close();
@@ -110,8 +106,8 @@ public class LocalCommandExecutorServiceImpl implements LocalCommandExecutorServ
                 //do nothing
             }
 
-            if (cs != null && !cs.isInterrupted()) {
-                cs.interrupt();
+            if (reader != null && !reader.isInterrupted()) {
+                reader.interrupt();
             }
         }
     }

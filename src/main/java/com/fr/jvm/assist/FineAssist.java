@@ -161,13 +161,13 @@ public class FineAssist {
      */
     public static int doForceGC() {
         EventDispatcher.fire(ForceGCEvent.BEFORE_GC);
-        int forceGC = forceGC();
-        if (forceGC != 0){
+        int result = forceGC();
+        if (result != 0){
             EventDispatcher.fire(ForceGCEvent.GC_FAILED);
-            return forceGC;
+            return result;
         }else {
             EventDispatcher.fire(ForceGCEvent.GC_SUCCEED);
-            return forceGC;
+            return result;
         }
     }
 
@@ -210,7 +210,6 @@ public class FineAssist {
 
         @Override
         protected String doRun() throws ActionException {
-            Object o = null;
             try {
                 return findAgentPath(libName);
             } catch (Exception e) {
