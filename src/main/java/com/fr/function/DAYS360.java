@@ -17,61 +17,57 @@ public class DAYS360 extends AbstractFunction {
         if (args.length < 2) {
             return Primitive.ERROR_NAME;
         }
-        Object[] arg = new Object[]{null, null, null};
-        arg[0] = args[0];
-        arg[1] = args[1];
-        Date Date1 = DateUtils.object2Date(arg[0], false);
-        Date Date2 = DateUtils.object2Date(arg[1], false);
-        if (Date1 == null || Date2 == null) {
+        Date date1 = DateUtils.object2Date(args[0], false);
+        Date date2 = DateUtils.object2Date(args[1], false);
+        if (date1 == null || date2 == null) {
             return Primitive.ERROR_VALUE;
         }
-        Date1 = (Date) Date1.clone();
-        Date2 = (Date) Date2.clone();
-        GregorianCalendar beforDate = new GregorianCalendar();
+        date1 = (Date) date1.clone();
+        date2 = (Date) date2.clone();
+        GregorianCalendar beforeDate = new GregorianCalendar();
         GregorianCalendar afterDate = new GregorianCalendar();
-        beforDate.setTime(Date1);
-        afterDate.setTime(Date2);
+        beforeDate.setTime(date1);
+        afterDate.setTime(date2);
         if (args.length == 2) {
-            fixRealDate(Date1, Date2, beforDate, afterDate);
+            fixRealDate(date1, date2, beforeDate, afterDate);
         } else if (args.length == 3) {
 
-            arg[2] = args[2];
-            if (FALSE.equals(arg[2].toString().toLowerCase())) {
-                fixRealDate(Date1, Date2, beforDate, afterDate);
-            } else if (TRUE.equals(arg[2].toString().toLowerCase())) {
-                if (beforDate.get(GregorianCalendar.DAY_OF_MONTH) == 31) {
-                    Date1.setTime(Date1.getTime() - 86400000);
-                    beforDate.setTime(Date1);
-                } //Date2 和 Date1 分头控制
+            if (FALSE.equals(args[2].toString().toLowerCase())) {
+                fixRealDate(date1, date2, beforeDate, afterDate);
+            } else if (TRUE.equals(args[2].toString().toLowerCase())) {
+                if (beforeDate.get(GregorianCalendar.DAY_OF_MONTH) == 31) {
+                    date1.setTime(date1.getTime() - 86400000);
+                    beforeDate.setTime(date1);
+                } //date2 和 date1 分头控制
                 if (afterDate.get(GregorianCalendar.DAY_OF_MONTH) == 31) {
-                    Date2.setTime(Date2.getTime() - 86400000);
-                    afterDate.setTime(Date2);
+                    date2.setTime(date2.getTime() - 86400000);
+                    afterDate.setTime(date2);
                 }
             }
         }
-        int value = (afterDate.get(GregorianCalendar.YEAR) - beforDate.get(GregorianCalendar.YEAR))
+        int value = (afterDate.get(GregorianCalendar.YEAR) - beforeDate.get(GregorianCalendar.YEAR))
                 * 360
-                + (afterDate.get(GregorianCalendar.MONTH) - beforDate.get(GregorianCalendar.MONTH))
+                + (afterDate.get(GregorianCalendar.MONTH) - beforeDate.get(GregorianCalendar.MONTH))
                 * 30
                 + afterDate.get(GregorianCalendar.DAY_OF_MONTH)
-                - beforDate.get(GregorianCalendar.DAY_OF_MONTH);
+                - beforeDate.get(GregorianCalendar.DAY_OF_MONTH);
         return new Integer(value);
     }
 
-    private void fixRealDate(Date Date1, Date Date2, GregorianCalendar beforDate, GregorianCalendar afterDate) {
-        int tempVar = beforDate.get(GregorianCalendar.DAY_OF_MONTH);
-        if (tempVar == 31) {
-            Date1.setTime(Date1.getTime() - 86400000);
-            beforDate.setTime(Date1);
+    private void fixRealDate(Date date1, Date date2, GregorianCalendar beforeDate, GregorianCalendar afterDate) {
+        int startDay = beforeDate.get(GregorianCalendar.DAY_OF_MONTH);
+        if (startDay == 31) {
+            date1.setTime(date1.getTime() - 86400000);
+            beforeDate.setTime(date1);
         }
         if (afterDate.get(GregorianCalendar.DAY_OF_MONTH) == 31) {
-            if (tempVar < 30) {
-                Date2.setTime(Date2.getTime() + 86400000);
-                afterDate.setTime(Date2);
+            if (startDay < 30) {
+                date2.setTime(date2.getTime() + 86400000);
+                afterDate.setTime(date2);
             }
-            if (tempVar >= 30) {
-                Date2.setTime(Date2.getTime() - 86400000);
-                afterDate.setTime(Date2);
+            if (startDay >= 30) {
+                date2.setTime(date2.getTime() - 86400000);
+                afterDate.setTime(date2);
             }
         }
     }

@@ -23,7 +23,7 @@ public class FORMAT extends AbstractFunction {
             log("Warning, the operand of the FORMAT function is empty!");
             return Primitive.NULL;
         }
-        String sb = args[1].toString().trim();
+        String pattern = args[1].toString().trim();
         if (value instanceof Number || value instanceof Date) {
         } else {
             String cellString = value.toString();
@@ -43,7 +43,7 @@ public class FORMAT extends AbstractFunction {
             }
         }
         if (value instanceof Number) {
-            return new DecimalFormat(sb).format(value);
+            return new DecimalFormat(pattern).format(value);
         } else if (value instanceof Date) {
             // as 文本格式（pattern）
             Locale valueLocale = Locale.getDefault();
@@ -51,7 +51,7 @@ public class FORMAT extends AbstractFunction {
                 Object customLocale = args[2];
                 valueLocale = new Locale(customLocale.toString());
             }
-            return new SimpleDateFormat(sb, valueLocale).format(value);
+            return new SimpleDateFormat(pattern, valueLocale).format(value);
         }
         return value;
     }

@@ -12,17 +12,17 @@ public class INDEXOFARRAY extends AbstractFunction {
         if (values.length != 2) {
             return Primitive.ERROR_VALUE;
         }
-        Object indexoValue = values[1];
+        Object indexValue = values[1];
         Object arrOrStrValue = values[0];
 
-        if (!(indexoValue instanceof Number)) {
+        if (!(indexValue instanceof Number)) {
             return Primitive.ERROR_VALUE;
         }
-        if (!MathUtils.isPureInteger(((Number) indexoValue).doubleValue())) {
+        if (!MathUtils.isPureInteger(((Number) indexValue).doubleValue())) {
             return Primitive.ERROR_VALUE;
         }
 
-        int index = ((Number) indexoValue).intValue();
+        int index = ((Number) indexValue).intValue();
 
         // 字符串且索引为1时，直接返回该字符串
         if (arrOrStrValue instanceof String && index == 1) {

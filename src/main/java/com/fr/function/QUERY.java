@@ -131,13 +131,13 @@ public class QUERY extends AbstractFunction {
                 } else if (type == V8Value.STRING) {
                     list.add(finalValue.getString(i));
                 }else if(type == V8Value.V8_OBJECT ){
-                    V8Object finalValue1 = finalValue.getObject(i);
-                    list.add(finalValue1.toString());
-                    finalValue1.release();
+                    V8Object element = finalValue.getObject(i);
+                    list.add(element.toString());
+                    element.release();
                 }else if(type == V8Value.V8_ARRAY){
-                    V8Array finalValue1 = finalValue.getArray(i);
-                    list.add(finalValue1.toString());
-                    finalValue1.release();
+                    V8Array element = finalValue.getArray(i);
+                    list.add(element.toString());
+                    element.release();
                 }
             }
             finalValue.release();
