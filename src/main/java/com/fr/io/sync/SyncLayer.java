@@ -108,9 +108,9 @@ public class SyncLayer extends RelyComponentLayer<ArchLayer, SyncContext> {
         JChannel channel = initChannel();
 
         // 初始化资源协作组件
-        ResourceSyncManager cluster = new ResourceSyncManager(channel);
+        ResourceSyncManager syncManager = new ResourceSyncManager(channel);
 
-        syncContext = new SyncContext(getRelyLayer().entrance().getArchitecture(), user, cluster);
+        syncContext = new SyncContext(getRelyLayer().entrance().getArchitecture(), user, syncManager);
 
         //初始化消息处理
         ResourceSyncHelper.setSyncContext(syncContext);
@@ -133,10 +133,10 @@ public class SyncLayer extends RelyComponentLayer<ArchLayer, SyncContext> {
         JChannel channel = JChannelFactory.build(ProtocolStackType.FILE_SYNC);
         try {
             channel.connect(ProtocolStackType.FILE_SYNC.getName());
-        } catch (Exception event) {
-            FineLoggerFactory.getLogger().error(event.getMessage(), event);
+        } catch (Exception e) {
+            FineLoggerFactory.getLogger().error(e.getMessage(), e);
             channel.close();
-            throw event;
+            throw e;
         }
         return channel;
     }

@@ -80,17 +80,17 @@ public class ResourceSyncCluster {
      * Null addresses means every other cluster node. With no recipients, a NoneFuture reports
      * success at once.
      */
-    final Future<Boolean> sendWithFuture(Address[] addresss, SyncMessage syncMessage) {
-        if (addresss == null) {
+    final Future<Boolean> sendWithFuture(Address[] addresses, SyncMessage syncMessage) {
+        if (addresses == null) {
             // 默认全部同步
-            addresss = getDestinations();
+            addresses = getDestinations();
         }
-        if (addresss.length == 0) {
+        if (addresses.length == 0) {
             FineLoggerFactory.getLogger().debug("No siblings to sync future for {}", syncMessage);
             return new NoneFuture();
         }
 
-        return replicate(addresss, syncMessage);
+        return replicate(addresses, syncMessage);
     }
 
     /**
@@ -98,10 +98,10 @@ public class ResourceSyncCluster {
      * confirmations arrive. Any failure, including interruption, is rethrown as a
      * RuntimeException.
      */
-    private Future<Boolean> replicate(Address[] addresss, SyncMessage syncMessage) {
+    private Future<Boolean> replicate(Address[] addresses, SyncMessage syncMessage) {
 
         try {
-            Future<SyncEntity> result = sendPool.submit(new SendTask(addresss, syncMessage));
+            Future<SyncEntity> result = sendPool.submit(new SendTask(addresses, syncMessage));
             return new SyncFuture(result.get());
         } catch (Exception exception) {
             throw new RuntimeException(exception);
@@ -111,27 +111,27 @@ public class ResourceSyncCluster {
     /**
      * 管理同步
      */
-    public final void send(Address[] addresss, SyncMessage syncMessage) {
+    public final void send(Address[] addresses, SyncMessage syncMessage) {
         // Fire-and-forget: no SyncEntity is registered, so nothing tracks confirmations for these
         // sends.
         if (syncMessage == null) {
             FineLoggerFactory.getLogger().error("syncMessage should not be null.");
             return;
         }
-        if (addresss == null) {
+        if (addresses == null) {
             // 默认全部同步
-            addresss = getDestinations();
+            addresses = getDestinations();
         }
-        if (addresss.length == 0) {
+        if (addresses.length == 0) {
             FineLoggerFactory.getLogger().info("No siblings to sync for {}", syncMessage);
             return;
         }
 
-        for (Address addres : addresss) {
-            if (validAddress(addres)) {
-                sendMsgTo(addres, syncMessage);
+        for (Address address : addresses) {
+            if (validAddress(address)) {
+                sendMsgTo(address, syncMessage);
             } else {
-                FineLoggerFactory.getLogger().error("{} is not at current view", addres);
+                FineLoggerFactory.getLogger().error("{} is not at current view", address);
             }
         }
     }
@@ -317,8 +317,8 @@ public class ResourceSyncCluster {
                         syncEntity.wait(Math.max(1, time - (System.currentTimeMillis() - start)));
                     } else {
                         String successMsg;
-                        // Event code 20 only changes the wording of the success log.
-                        if (syncEntity.getMessage().getEvent() == 20) {
+                        // A support request only changes the wording of the success log.
+                        if (syncEntity.getMessage().getEvent() == SyncMessage.SUPPORT_REQUEST) {
                             successMsg = "Support request {} success.";
                         } else {
                             successMsg = "Sync {} to cluster success.";
@@ -381,8 +381,8 @@ public class ResourceSyncCluster {
 
         private final SyncMessage message;
 
-        SyncEntity(Address[] addresss, SyncMessage syncMessage) {
-            this.checkList = new ReceivedCheckList(addresss);
+        SyncEntity(Address[] addresses, SyncMessage syncMessage) {
+            this.checkList = new ReceivedCheckList(addresses);
             this.start = System.currentTimeMillis();
 
             this.message = syncMessage;
