@@ -56,7 +56,7 @@ public class ModuleHealthDetectorConfig extends DefaultConfiguration {
     public ModuleHealthDetectorConfig clone() throws CloneNotSupportedException {
         ModuleHealthDetectorConfig clone = (ModuleHealthDetectorConfig) super.clone();
         // The holder is cloned so that the clone and the original don't share one blacklist.
-        clone.blacklist = (ColConf<Collection<String>>) blacklist.clone();
+        clone.blacklist = blacklist.clone();
         return clone;
     }
 }

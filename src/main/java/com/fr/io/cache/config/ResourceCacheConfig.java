@@ -34,7 +34,7 @@ public class ResourceCacheConfig extends DefaultConfiguration {
     @Override
     public Object clone() throws CloneNotSupportedException {
         ResourceCacheConfig copy = (ResourceCacheConfig) super.clone();
-        copy.mode = (Conf<CacheMode>) mode.clone();
+        copy.mode = mode.clone();
         return copy;
     }
 }

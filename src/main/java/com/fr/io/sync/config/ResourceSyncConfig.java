@@ -86,12 +86,12 @@ public class ResourceSyncConfig extends DefaultConfiguration {
     @Override
     public Object clone() throws CloneNotSupportedException {
         ResourceSyncConfig copy = (ResourceSyncConfig) super.clone();
-        copy.calibrationNode = (Conf<String>) calibrationNode.clone();
-        copy.sendTimeout = (Conf<Long>) sendTimeout.clone();
-        copy.retryInterval = (Conf<Long>) retryInterval.clone();
-        copy.retryCount = (Conf<Integer>) retryCount.clone();
-        copy.sendPoolSize = (Conf<Integer>) sendPoolSize.clone();
-        copy.sendingCheckInterval = (Conf<Long>) sendingCheckInterval.clone();
+        copy.calibrationNode = calibrationNode.clone();
+        copy.sendTimeout = sendTimeout.clone();
+        copy.retryInterval = retryInterval.clone();
+        copy.retryCount = retryCount.clone();
+        copy.sendPoolSize = sendPoolSize.clone();
+        copy.sendingCheckInterval = sendingCheckInterval.clone();
         return copy;
     }
 }

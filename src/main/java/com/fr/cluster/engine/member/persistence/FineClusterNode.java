@@ -248,11 +248,11 @@ public class FineClusterNode extends UniqueKey implements ClusterNode, Serializa
     @Override
     public FineClusterNode clone() throws CloneNotSupportedException {
         FineClusterNode node = new FineClusterNode();
-        node.id = (Conf) id.clone();
-        node.uuid = (Conf) uuid.clone();
-        node.name = (Conf) name.clone();
-        node.ip = (Conf) ip.clone();
-        node.httpPort = (Conf) httpPort.clone();
+        node.id = id.clone();
+        node.uuid = uuid.clone();
+        node.name = name.clone();
+        node.ip = ip.clone();
+        node.httpPort = httpPort.clone();
         return node;
     }
 

@@ -59,9 +59,9 @@ public class NodeBeatToRedisConfig extends DefaultConfiguration {
         NodeBeatToRedisConfig copy = (NodeBeatToRedisConfig)super.clone();
         // Each holder is cloned so the copy and this object hold separate Conf instances. With
         // shared holders, a set on one would be seen by the other.
-        copy.timeout = (Conf<Integer>) timeout.clone();
-        copy.beatInterval = (Conf<Integer>) beatInterval.clone();
-        copy.checkInterval = (Conf<Integer>) checkInterval.clone();
+        copy.timeout = timeout.clone();
+        copy.beatInterval = beatInterval.clone();
+        copy.checkInterval = checkInterval.clone();
         return copy;
     }
 }
