@@ -154,7 +154,7 @@ public class NodePersistenceUtils {
         }
 
         // 2. 从数据库中读取当前节点的名字
-        FineClusterNode currentNode = (FineClusterNode) ClusterDBPersistence.getInstance().getCurrent();
+        ClusterNode currentNode = ClusterDBPersistence.getInstance().getCurrent();
         if (currentNode != null && StringUtils.isNotEmpty(currentNode.getName())) {
             return currentNode.getName();
         }
@@ -162,10 +162,10 @@ public class NodePersistenceUtils {
         // 3. 从数据库中按IP和端口匹配节点找名字
         ClusterNode[] nodes = ClusterDBPersistence.getInstance().getAll();
         for (ClusterNode node : nodes) {
-            FineClusterNode temp = (FineClusterNode) node;
-            if (isIPPortIdentical(temp)) {
-                if (StringUtils.isNotEmpty(temp.getName())) {
-                    return temp.getName();
+            FineClusterNode fineClusterNode = (FineClusterNode) node;
+            if (isIPPortIdentical(fineClusterNode)) {
+                if (StringUtils.isNotEmpty(fineClusterNode.getName())) {
+                    return fineClusterNode.getName();
                 }
             }
         }

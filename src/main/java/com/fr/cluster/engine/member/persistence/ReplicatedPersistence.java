@@ -107,8 +107,8 @@ class ReplicatedPersistence implements ClusterPersistence {
                     config.setID(MachineMarker.currentID());
                     // 删除数据库中记录的id和机器不一样的节点，它可能为机器原来的身份信息
                     ClusterDBPersistence.getInstance().removeNode(fineClusterNode.getID());
-                } catch (CloneNotSupportedException e1) {
-                    FineLoggerFactory.getLogger().error(e1.getMessage(), e1);
+                } catch (CloneNotSupportedException e) {
+                    FineLoggerFactory.getLogger().error(e.getMessage(), e);
                 }
             }
         }
@@ -122,7 +122,7 @@ class ReplicatedPersistence implements ClusterPersistence {
     private boolean isIPPortIdentical(FineClusterNode fineClusterNode) {
         int port = PortDetectorService.getDetectorPort();
         return ClusterEngineUtils.getAllAddresses().contains(fineClusterNode.getIP())
-                && port != 58312
+                && port != NodePersistenceUtils.DEFAULT_PORT
                 && fineClusterNode.getHttpPort() == port;
     }
 
@@ -143,7 +143,7 @@ class ReplicatedPersistence implements ClusterPersistence {
         currentNode.setUuid(GeneralUtils.getUUID());
         int port = PortDetectorService.getDetectorPort();
         // A detected port of 58312 leaves the stored HTTP port unchanged.
-        if (port != 58312) {
+        if (port != NodePersistenceUtils.DEFAULT_PORT) {
             currentNode.setHttpPort(port);
         }
         for (NodeTrait trait : NodePersistenceUtils.collectTraits()) {
@@ -233,9 +233,9 @@ class ReplicatedPersistence implements ClusterPersistence {
     public ClusterNode[] getNodes(Filter<ClusterNode> filter) {
         List<FineClusterNode> nodeList = new ArrayList<FineClusterNode>();
         // A null filter selects all nodes.
-        Filter<ClusterNode> filter_ = filter == null ? Filters.all() : filter;
+        Filter<ClusterNode> nodeFilter = filter == null ? Filters.all() : filter;
         for (ClusterNode node : nodeMap.values()) {
-            if (filter_.accept(node)) {
+            if (nodeFilter.accept(node)) {
                 nodeList.add((FineClusterNode) node);
             }
         }
