@@ -46,7 +46,7 @@ public class ModuleHealActivator extends Activator {
     private void registerListeners(final FineHealthRecorder recorder) {
         listenEvent(ModuleHealthCommand.UPDATE_HEALTH, new Listener<Pair<String, FineHealthDetails>>(){
             public void on(Event event, Pair<String, FineHealthDetails> param) {
-                // The pair carries the module key first and its health details second.
+                // The pair carries the reporting node's id first and its health details second.
                 recorder.infoFreq(param.getFirst(), param.getSecond());
             }
         });

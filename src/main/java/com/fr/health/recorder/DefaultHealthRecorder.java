@@ -59,7 +59,7 @@ public class DefaultHealthRecorder implements FineHealthRecorder {
     }
 
     @Override
-    public void infoFreq(String user, FineHealthDetails details){
+    public void infoFreq(String nodeId, FineHealthDetails details){
         try {
             List<FineHealthDetails> healthDetailsList = Arrays.asList(updater.getHealthAggregate().getHealthDetails());
             // The stored entries are matched on all five fields by equals. Any change, including

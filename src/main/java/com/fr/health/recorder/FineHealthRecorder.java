@@ -19,5 +19,5 @@ public interface FineHealthRecorder {
     /**
      * Told of every health update, with the id of the node that reports it.
      */
-    void infoFreq(String user, FineHealthDetails details);
+    void infoFreq(String nodeId, FineHealthDetails details);
 }
