@@ -33,13 +33,13 @@ public abstract class AbstractStore implements Store {
     }
 
     @Override
-    public void save(String table, String key, Object object, Converter serializer) throws Exception {
-        save(table, key, object, serializer, 0L);
+    public void save(String table, String key, Object object, Converter converter) throws Exception {
+        save(table, key, object, converter, 0L);
     }
 
     @Override
-    public void save(String table, String key, Object object, Converter serializer, long time) throws Exception {
-        save(table, key, serializer == null ? object : serializer.convert(object), (Serializer) null, time);
+    public void save(String table, String key, Object object, Converter converter, long time) throws Exception {
+        save(table, key, converter == null ? object : converter.convert(object), (Serializer) null, time);
     }
 
     @Override

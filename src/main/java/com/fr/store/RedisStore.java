@@ -66,9 +66,9 @@ public class RedisStore extends AbstractStore {
     }
 
     @Override
-    public void delete(String alias, String key) {
-        remove(valueKey(alias, key));
-        removeMembers(tableNamePrefix + alias, key);
+    public void delete(String table, String key) {
+        remove(valueKey(table, key));
+        removeMembers(tableNamePrefix + table, key);
     }
 
     @Override

@@ -47,8 +47,8 @@ public class StandaloneStore extends AbstractStore {
     }
 
     @Override
-    public void delete(String alias, String key) {
-        Map<String, Entry> entries = tables.get(alias);
+    public void delete(String table, String key) {
+        Map<String, Entry> entries = tables.get(table);
         if (entries != null) {
             entries.remove(key);
         }

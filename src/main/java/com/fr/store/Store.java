@@ -23,7 +23,7 @@ public interface Store extends Immutable {
 
     void save(String table, String key, Object value, Serializer serializer, long time) throws Exception;
 
-    void delete(String alias, String key);
+    void delete(String table, String key);
 
     void deleteAlias(String table, String key);
 
@@ -31,9 +31,9 @@ public interface Store extends Immutable {
      * A literal null fourth argument matches both this overload and the Serializer overload, so
      * callers must cast it to pick one.
      */
-    void save(String table, String key, Object object, Converter serializer) throws Exception;
+    void save(String table, String key, Object object, Converter converter) throws Exception;
 
-    void save(String table, String key, Object object, Converter serializer, long time) throws Exception;
+    void save(String table, String key, Object object, Converter converter, long time) throws Exception;
 
     List<Object> getAlias(String table, String key) throws Exception;
 

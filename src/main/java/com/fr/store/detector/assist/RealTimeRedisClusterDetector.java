@@ -22,7 +22,7 @@ public class RealTimeRedisClusterDetector {
     private static final String IP_AND_PORT_REGEX = "((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}" +
             "(\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5]):(6553[0-5]|655[0-2][0-9]{1}|65[0-4][0-9]{2}|6[0-4][0-9]{3}|[1-5][0-9]{4}|[1-9][0-9]{0,3})";
     private static final String LINE_FEED = "\n";
-    private static final String SEMICOLON_SEPARATOR = ":";
+    private static final String COLON_SEPARATOR = ":";
     private static final String FAIL_MARK = "fail";
 
     private static volatile RealTimeRedisClusterDetector instance;
@@ -83,8 +83,7 @@ public class RealTimeRedisClusterDetector {
             Jedis jedis = jedisCluster.getConnectionFromSlot(1);
             try {
                 String clusterInfosNodes = jedis.clusterNodes();
-                String aim = StringUtils.EMPTY;
-                result = parseLocalNodes(clusterInfosNodes, aim);
+                result = parseLocalNodes(clusterInfosNodes, StringUtils.EMPTY);
             } finally {
                 jedis.close();
             }
@@ -95,22 +94,20 @@ public class RealTimeRedisClusterDetector {
     public Set<redis.clients.jedis.HostAndPort> getJedisClusterNodesAll(Jedis jedis) {
         try {
             String clusterInfosNodes = jedis.clusterNodes();
-            String aim = StringUtils.EMPTY;
-            return parseLocalNodes(clusterInfosNodes, aim);
+            return parseLocalNodes(clusterInfosNodes, StringUtils.EMPTY);
         } finally {
             jedis.close();
         }
     }
 
-    private Set<redis.clients.jedis.HostAndPort> getJedisClusterNodesFailed(JedisCluster pool) {
+    private Set<redis.clients.jedis.HostAndPort> getJedisClusterNodesFailed(JedisCluster jedisCluster) {
         Set<redis.clients.jedis.HostAndPort> failedNodes = new HashSet<redis.clients.jedis.HostAndPort>();
-        if (pool != null) {
-            Jedis jedis = pool.getConnectionFromSlot(1);
+        if (jedisCluster != null) {
+            Jedis jedis = jedisCluster.getConnectionFromSlot(1);
             try {
                 // Every node line containing "fail" is picked, including lines whose flag is "fail?".
                 String clusterInfosNodes = jedis.clusterNodes();
-                String aim = FAIL_MARK;
-                failedNodes = parseLocalNodes(clusterInfosNodes, aim);
+                failedNodes = parseLocalNodes(clusterInfosNodes, FAIL_MARK);
             } finally {
                 jedis.close();
             }
@@ -123,15 +120,15 @@ public class RealTimeRedisClusterDetector {
 
     //get correct format data
     //ignore incorrect format data
-    private Set<redis.clients.jedis.HostAndPort> parseLocalNodes(String clusterInfosNodes, String marktowhat) {
+    private Set<redis.clients.jedis.HostAndPort> parseLocalNodes(String clusterInfosNodes, String mark) {
         Set<redis.clients.jedis.HostAndPort> nodeSet = new HashSet<redis.clients.jedis.HostAndPort>();
         String[] pieces = clusterInfosNodes.split(LINE_FEED);
-        for (String slave : pieces) {
-            if (slave.contains(marktowhat)) {
-                String firstValid =  DetectorUtils.findFirstMatchString(IP_AND_PORT_REGEX,slave);
-                redis.clients.jedis.HostAndPort HostAndPort = DetectorUtils.findFirstIPAndPortFromString(firstValid, SEMICOLON_SEPARATOR);
-                if (HostAndPort != null) {
-                    nodeSet.add(HostAndPort);
+        for (String line : pieces) {
+            if (line.contains(mark)) {
+                String firstValid =  DetectorUtils.findFirstMatchString(IP_AND_PORT_REGEX,line);
+                redis.clients.jedis.HostAndPort hostAndPort = DetectorUtils.findFirstIPAndPortFromString(firstValid, COLON_SEPARATOR);
+                if (hostAndPort != null) {
+                    nodeSet.add(hostAndPort);
                 }
             }
         }

@@ -118,7 +118,7 @@ public class RedisClusterDetector implements Detector {
             FineLoggerFactory.getLogger().error("cannot test ping redis, while setting state service closed");
             throw new DetectorException();
         }
-        if (!parserParameters(collection.getConfig())) {
+        if (!parseParameters(collection.getConfig())) {
             FineLoggerFactory.getLogger().error("state service configures exist wrong information, please check up configures");
             throw new DetectorException();
         }
@@ -128,7 +128,7 @@ public class RedisClusterDetector implements Detector {
         }
     }
 
-    private boolean parserParameters(Map<String, Object> map) {
+    private boolean parseParameters(Map<String, Object> map) {
         // All three keys are required. When one is missing, nothing is changed and the caller
         // throws.
         if (map.containsKey(HOSTS_CONF_KEY) && map.containsKey(PORTS_CONF_KEY) && map.containsKey(PWD_CONF_KEY)) {
@@ -162,13 +162,13 @@ public class RedisClusterDetector implements Detector {
         JedisCluster jedisCluster = null;
         for (int i = 0; i < hosts.size(); i++) {
             try {
-                redis.clients.jedis.HostAndPort HostAndPort = new redis.clients.jedis.HostAndPort(hosts.get(i), ports.get(i));
+                redis.clients.jedis.HostAndPort hostAndPort = new redis.clients.jedis.HostAndPort(hosts.get(i), ports.get(i));
                 if (StringUtils.isNotEmpty(password)) {
                     // In Jedis argument order these are a 15000 ms connection timeout, a 10000 ms
                     // socket timeout and up to 5 attempts per command.
-                    jedisCluster = new JedisCluster(HostAndPort, 15000, 10000, 5, password, poolConfig);
+                    jedisCluster = new JedisCluster(hostAndPort, 15000, 10000, 5, password, poolConfig);
                 } else {
-                    jedisCluster = new JedisCluster(HostAndPort, 15000, 10000, 5, poolConfig);
+                    jedisCluster = new JedisCluster(hostAndPort, 15000, 10000, 5, poolConfig);
                 }
                 checkClusterStatus(jedisCluster);
                 nodes.add(new HostAndPort(hosts.get(i), ports.get(i),StringUtils.EMPTY));
@@ -249,19 +249,19 @@ public class RedisClusterDetector implements Detector {
 
         if (!CollectionUtils.isEmpty(nowAllNodes)) {
             for (int i = 0; i < nowAllNodes.size(); i++) {
-                nowHosts.add(((List<HostAndPort>) nowAllNodes).get(i).getHost());
-                nowPorts.add(((List<HostAndPort>) nowAllNodes).get(i).getPort());
+                nowHosts.add(nowAllNodes.get(i).getHost());
+                nowPorts.add(nowAllNodes.get(i).getPort());
             }
         }
         JedisPoolConfig poolConfig = generateJedisPoolConfig();
         JedisCluster jedisCluster = null;
         for (int i = 0; i < nowHosts.size(); i++) {
             try {
-                redis.clients.jedis.HostAndPort HostAndPort = new redis.clients.jedis.HostAndPort(nowHosts.get(i), nowPorts.get(i));
+                redis.clients.jedis.HostAndPort hostAndPort = new redis.clients.jedis.HostAndPort(nowHosts.get(i), nowPorts.get(i));
                 if (StringUtils.isNotEmpty(nowPassword)) {
-                    jedisCluster = new JedisCluster(HostAndPort, 15000, 10000, 5, nowPassword, poolConfig);
+                    jedisCluster = new JedisCluster(hostAndPort, 15000, 10000, 5, nowPassword, poolConfig);
                 } else {
-                    jedisCluster = new JedisCluster(HostAndPort, 15000, 10000, 5, poolConfig);
+                    jedisCluster = new JedisCluster(hostAndPort, 15000, 10000, 5, poolConfig);
                 }
                 checkClusterStatus(jedisCluster);
                 res = true;

@@ -133,7 +133,7 @@ public class RedisDetector implements Detector {
 
         // Parsing overwrites the shared fields. They keep the new values even if the connection
         // test below fails.
-        if (!parserParameters(collection.getConfig())) {
+        if (!parseParameters(collection.getConfig())) {
             FineLoggerFactory.getLogger().error("state service configure exists wrong information, please check up configures");
             throw new DetectorException();
         }
@@ -145,7 +145,7 @@ public class RedisDetector implements Detector {
 
     }
 
-    private boolean parserParameters(Map configs) {
+    private boolean parseParameters(Map configs) {
         //解析并校验是否有内容
         if (configs.containsKey(HOST_CONF_KEY) && configs.containsKey(PORT_CONF_KEY) && configs.containsKey(PWD_CONF_KEY)) {
             // All three keys must be present, though the password value may be empty. A null

@@ -61,7 +61,7 @@ public class StandaloneDetector implements Detector {
     public boolean pingAndSet(DetectorParameterCollection collection) throws Exception {
         // Read before the update. Returns true when share mode was already off, which matches
         // RedisDetector's "already configured" result.
-        boolean suc = !StateServerConfig.getInstance().isShareMode();
+        boolean duplicate = !StateServerConfig.getInstance().isShareMode();
         Configurations.update(new Worker() {
             @Override
             public void run() {
@@ -75,7 +75,7 @@ public class StandaloneDetector implements Detector {
             }
         });
 
-        return suc;
+        return duplicate;
     }
 
     @Override
